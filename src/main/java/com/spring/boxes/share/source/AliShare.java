@@ -52,7 +52,9 @@ public class AliShare implements ShareWith {
         if (response.isSuccess()) {
             // The response carries an image URL rather than image bytes, so the image is
             // downloaded separately.
-            return ImageIO.read(readFile(response.getQrCodeUrl()));
+            try (InputStream inputStream = readFile(response.getQrCodeUrl())) {
+                return ImageIO.read(inputStream);
+            }
         }
         log.error("生成支付宝二维码失败：" + response.getMsg() + "," + response.getSubMsg());
         throw new IllegalStateException("小程序维护中，请稍后再试");
