@@ -28,8 +28,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import platform.PlatformStub;
 
 /**
- * Each source's QR job against the stand-in in stubs/, reached through the JVM's proxy and trust
- * store settings.
+ * Each source's QR code request against the stand-in in stubs/, reached through the JVM's proxy
+ * and trust store settings.
  */
 @SpringBootTest
 class ShareQrCodeTest {
